@@ -1,0 +1,114 @@
+package com.drabenia.iqall.BatchNotification;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Build;
+
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.batch.android.Batch;
+import com.drabenia.iqall.MainActivity;
+import com.drabenia.iqall.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushService extends JobIntentService {
+
+    /**
+     * Notification channels exist only on Android O and later. Creating the same id again is
+     * allowed by the platform, so this runs for every push.
+     */
+    private void createNotificationChannel2(){
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            CharSequence name = getString(R.string.channel_name);
+
+            String description = getString(R.string.channel_description);
+
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+
+            NotificationChannel mChannel = new NotificationChannel("IQALL_NOTIFICATIONS", name, importance);
+            mChannel.setDescription(description);
+
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(mChannel);
+
+        }
+    }
+
+    static void enqueuePush(Context context, Intent intent) {
+        // Job id 1002 must stay the same for every enqueue of this service.
+        enqueueWork(context, PushService.class, 1002, intent);
+    }
+
+    private Intent buildMainActivityIntent(String number, String message) {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("NUMBER", number);
+        intent.putExtra("VOICE_MAIL", message);
+
+        return intent;
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        // Pushes that Batch says not to display are dropped without any notification.
+        if (Batch.Push.shouldDisplayPush(this, intent)) {
+            String message = null;
+            String number = null;
+
+            // the payload is a JSON object with the message text and the caller number
+            JSONObject payload;
+            // If "msg" is missing or is not JSON with both fields, message and number stay null
+            // and a notification is still posted.
+            try {
+                payload = new JSONObject(intent.getStringExtra("msg"));
+                message = payload.getString("message");
+                number = payload.getString("number");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            String title = intent.getStringExtra("title");
+
+            this.createNotificationChannel2();
+
+            NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "IQALL_NOTIFICATIONS")
+                    .y(R.drawable.logo_gray)
+                    .l(title)
+                    .setStyle(new NotificationCompat.c_2().g(message))
+                    .i(ResourcesCompat.getColor(getResources(), R.color.primaryColor, null))
+                    .k(message)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .setVibrate(new long[] {0, 100})
+                    .g(true)
+                    .w(2);
+
+            // The title, not the message, goes into the "VOICE_MAIL" extra.
+            Intent activityIntent = buildMainActivityIntent(number, title);
+
+            // forward the Batch data to the activity
+            Batch.Push.appendBatchData(intent, activityIntent);
+
+            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
+            // PendingIntent; tapping an older one opens the extras of the latest push.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.j(pendingIntent);
+
+            // random notification id
+            NotificationManagerCompat.from(this)
+                    .notify((int) (Math.random() * Integer.MAX_VALUE), notification.c());
+
+            Batch.Push.onNotificationDisplayed(this, intent);
+        }
+    }
+}
