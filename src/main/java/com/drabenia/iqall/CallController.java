@@ -512,6 +512,12 @@ public class CallController {
 		Log.e("BEGU", "fullURL: " + fullURL + ", pr: " + portNum + ", ps: " + portNumS + ", sendRequest: " + sendRequest + ", cmd: " + cmd
 				+ ", need: " + need);
 
+		RequestSetup.prepare();
+
+		// Each request gets a new queue, and requestQueue keeps only the latest one. It is made
+		// before the URL check, since endCall cancels what it holds.
+		requestQueue = Volley.newRequestQueue(appContext);
+
 		// A malformed URL, such as one with no host configured, ends the call at once with
 		// "Request failed".
 		if (!Patterns.WEB_URL.matcher(fullURL).matches()) {
@@ -598,10 +604,6 @@ public class CallController {
 			};
 		}
 
-		RequestSetup.prepare();
-
-		// Each request gets a new queue, and requestQueue keeps only the latest one.
-		requestQueue = Volley.newRequestQueue(appContext);
 		requestQueue.add(urlRequest);
 	}
 }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -87,7 +88,7 @@ public class CallListFragment extends ListFragment implements LoaderManager.Load
 
 		filter += " )";
 
-		return new CursorLoader(l(), baseUri, PROJECTION, filter, filterParams,
+		return new CursorLoader(getActivity(), baseUri, PROJECTION, filter, filterParams,
 				ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 	}
 
@@ -95,7 +96,7 @@ public class CallListFragment extends ListFragment implements LoaderManager.Load
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
-		Intent intent = new Intent(l(), ContactDetailsActivity.class);
+		Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
 
 		Bundle b = new Bundle();
 		// -1 is passed when the position is outside the adapter's cursor.
@@ -129,13 +130,13 @@ public class CallListFragment extends ListFragment implements LoaderManager.Load
 			contactsFilter = getArguments().getString("key_contacts_filter");
 		}
 
-		adapter = new ContactsAdapter(l(), null);
+		adapter = new ContactsAdapter(getActivity(), null);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 
-		adapter.j(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
@@ -157,14 +158,14 @@ public class CallListFragment extends ListFragment implements LoaderManager.Load
 		super.onResume();
 
 		// Without READ_CONTACTS nothing is loaded and the search box has no listener.
-		if (b.g.e.b_2.a(l(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
-			getLoaderManager().c(0, null, this);
+			getLoaderManager().initLoader(0, null, this);
 			setListAdapter(adapter);
 
 			HideKeyboardListener listener = new HideKeyboardListener();
-			n().getEmptyView().setOnTouchListener(listener);
-			n().setOnTouchListener(listener);
+			getListView().getEmptyView().setOnTouchListener(listener);
+			getListView().setOnTouchListener(listener);
 
 			EditText editText = (EditText) rootView.findViewById(R.id.drabenia_search_text);
 			editText.addTextChangedListener(new TextWatcher() {
@@ -188,7 +189,7 @@ public class CallListFragment extends ListFragment implements LoaderManager.Load
 						searchQuery = s.toString();
 					}
 
-					getLoaderManager().e(0, null, CallListFragment.this);
+					getLoaderManager().restartLoader(0, null, CallListFragment.this);
 				}
 			});
 		}
@@ -196,7 +197,7 @@ public class CallListFragment extends ListFragment implements LoaderManager.Load
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		adapter.j(data);
+		adapter.swapCursor(data);
 	}
 
 }

@@ -61,7 +61,7 @@ public class KeypadFragment extends Fragment {
      * Vibrates for the given number of milliseconds. Digit keys use 13, the other keys use 20.
      */
     public static void vibrate2(KeypadFragment fragment, int i) {
-        Vibrator vibr = (Vibrator) fragment.l().
+        Vibrator vibr = (Vibrator) fragment.getActivity().
                 getSystemService(Context.VIBRATOR_SERVICE);
         vibr.vibrate(i);
     }
@@ -71,13 +71,13 @@ public class KeypadFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         Button vmailButton;
-        vmailButton = l().
+        vmailButton = getActivity().
                 findViewById(R.id.keypad_button1);
 
-        String number = l().getIntent().getStringExtra("NUMBER");
-        String status = l().getIntent().getStringExtra("VOICE_MAIL");
+        String number = getActivity().getIntent().getStringExtra("NUMBER");
+        String status = getActivity().getIntent().getStringExtra("VOICE_MAIL");
 
-        numberView = l().
+        numberView = getActivity().
                 findViewById(R.id.number_dialed);
 
         // A number passed in through the intent takes priority. The new voice mail icon is shown
@@ -128,7 +128,7 @@ public class KeypadFragment extends Fragment {
                 R.id.keypad_button_star, R.id.keypad_button_chapar};
         for (int i = 0; i < ids.length; i++) {
             final int buttonIndex = i;
-            Button btn = (Button) l().findViewById(ids[i]);
+            Button btn = (Button) getActivity().findViewById(ids[i]);
             btn.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View v) {
@@ -145,7 +145,7 @@ public class KeypadFragment extends Fragment {
             );
         }
 
-        final Button zeroBtn = (Button) l().findViewById(R.id.keypad_button_0);
+        final Button zeroBtn = (Button) getActivity().findViewById(R.id.keypad_button_0);
         zeroBtn.setSoundEffectsEnabled(true);
         zeroBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -179,7 +179,7 @@ public class KeypadFragment extends Fragment {
                 // location permission is granted and GPS is on. Wi-Fi settings are applied before
                 // each call.
                 if (!"".equals(primarySsid) && !"".equals(secondarySsid)) {
-                    NetworkHelper.requestLocationSettings(l(), context);
+                    NetworkHelper.requestLocationSettings(getActivity(), context);
                     if (NetworkHelper.isOreoOrLater()
                             && (!NetworkHelper.hasLocationPermission(context) || !NetworkHelper.isGpsEnabled(context))) {
                         Toast.makeText(context, "Please turn on GPS and give Location Permission", Toast.LENGTH_SHORT).show();
@@ -197,14 +197,14 @@ public class KeypadFragment extends Fragment {
             }
         });
 
-        ImageButton toggleButton = (ImageButton) l().
+        ImageButton toggleButton = (ImageButton) getActivity().
                 findViewById(R.id.keypad_button_toggle);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vibrate2(KeypadFragment.this, 20);
                 if (!"".equals(primarySsid) && !"".equals(secondarySsid)) {
-                    NetworkHelper.requestLocationSettings(l(), context);
+                    NetworkHelper.requestLocationSettings(getActivity(), context);
                     if (NetworkHelper.isOreoOrLater()
                             && (!NetworkHelper.hasLocationPermission(context) || !NetworkHelper.isGpsEnabled(context))) {
                         Toast.makeText(context, "Please turn on GPS and give Location Permission", Toast.LENGTH_SHORT).show();
@@ -218,7 +218,7 @@ public class KeypadFragment extends Fragment {
                 numberView.setText("");
             }
         });
-        ImageButton callButton = (ImageButton) l().
+        ImageButton callButton = (ImageButton) getActivity().
                 findViewById(R.id.keypad_button_call);
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,7 +229,7 @@ public class KeypadFragment extends Fragment {
                 // was dialed yet.
                 if (numberView.getText().length() > 0) {
                     if (!"".equals(primarySsid) && !"".equals(secondarySsid)) {
-                        NetworkHelper.requestLocationSettings(l(), context);
+                        NetworkHelper.requestLocationSettings(getActivity(), context);
                         if (NetworkHelper.isOreoOrLater()
                                 && (!NetworkHelper.hasLocationPermission(context) || !NetworkHelper.isGpsEnabled(context))) {
                             Toast.makeText(context, "Please turn on GPS and give Location Permission", Toast.LENGTH_SHORT).show();
@@ -251,7 +251,7 @@ public class KeypadFragment extends Fragment {
                 }
             }
         });
-        final ImageButton backButton = (ImageButton) l().
+        final ImageButton backButton = (ImageButton) getActivity().
                 findViewById(R.id.keypad_button_back);
         backButton.setSoundEffectsEnabled(true);
         backButton.setOnTouchListener(new View.OnTouchListener() {
@@ -281,7 +281,7 @@ public class KeypadFragment extends Fragment {
      * drawable's own bounds, so they must be set first.
      */
     private void disableNewVoiceMailIcon(Button vmailButton) {
-        androidx.appcompat.app.e.A(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         Drawable image = getResources().getDrawable(R.drawable.ic_dialpad_voice_mail_24);
         if (image != null) {
             image.setBounds( 0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight() );
@@ -293,7 +293,7 @@ public class KeypadFragment extends Fragment {
      * Same as the method above, with the new voice mail icon.
      */
     private void enableNewVoiceMailIcon(Button vmailButton) {
-        androidx.appcompat.app.e.A(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         Drawable image = getResources().getDrawable(R.drawable.ic_dialpad_new_voice_mail_24);
         if (image != null) {
             image.setBounds( 0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight() );
@@ -330,7 +330,7 @@ public class KeypadFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Fetched again on each resume. The listeners read this field at click time.
-        dialer = CallController.getInstance(l());
+        dialer = CallController.getInstance(getActivity());
     }
 
 }

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -21,20 +23,20 @@ import java.util.GregorianCalendar;
  * Shows recent_calls rows. A row with a contact gets its name and photo, otherwise the bare number
  * is shown. Each row is coloured by call type and shows a short date.
  */
-public class RecentCallsAdapter extends b.h.a.a_2 {
+public class RecentCallsAdapter extends CursorAdapter {
 
     public RecentCallsAdapter(Context context, Cursor c) {
         super(context, c);
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         return inflater.inflate(R.layout.list_item_recents, parent, false);
     }
 
     @Override
-    public void e(View view, Context context, Cursor c) {
+    public void bindView(View view, Context context, Cursor c) {
         long contactId = c.getLong(c.getColumnIndex("contact_id"));
         String phone = "";
 
@@ -165,11 +167,11 @@ public class RecentCallsAdapter extends b.h.a.a_2 {
      * there. The name is left empty.
      */
     public CallItem getCall(int position) {
-        if ( c.moveToPosition( position ) ) {
+        if ( mCursor.moveToPosition( position ) ) {
             CallItem item = new CallItem();
-            item.contactId = c.getLong(c.getColumnIndex("contact_id"));
+            item.contactId = mCursor.getLong(mCursor.getColumnIndex("contact_id"));
             item.name = "";
-            item.number = c.getString(c.getColumnIndex("phone_number"));
+            item.number = mCursor.getString(mCursor.getColumnIndex("phone_number"));
 
             return item;
         }

@@ -15,7 +15,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c0;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.drabenia.iqall.connection.NetworkHelper;
 
@@ -23,8 +26,8 @@ import com.drabenia.iqall.connection.NetworkHelper;
  * Recent calls loaded from the content provider, newest first. Tapping a row dials it, and the
  * context menu offers clearing the whole history.
  */
-public class RecentsFragment extends c0
-        implements b.n.a.a_2.a_3<Cursor> {
+public class RecentsFragment extends ListFragment
+        implements LoaderManager.LoaderCallbacks<Cursor> {
 
     RecentCallsAdapter adapter;
     CallController dialer;
@@ -40,24 +43,24 @@ public class RecentsFragment extends c0
 
 
     @Override
-    public b.n.b.c_2<Cursor> c(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = new String[]{
                  "_id", "contact_id", "call_type", "phone_number", "call_date"
         };
 
         // Sorting the call_date text descending gives time order because dates are stored as
         // "yyyy-MM-dd ..." strings.
-        return new b.n.b.b_2(l(), DrabeniaContentProvider.recentCallsUri,
+        return new CursorLoader(getActivity(), DrabeniaContentProvider.recentCallsUri,
                 projection, null, null, "call_date DESC");
     }
 
     @Override
-    public void f(b.n.b.c_2<Cursor> loader) {
-        adapter.j(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void o(ListView l, View v, int pos, long id) {
+    public void onListItemClick(ListView l, View v, int pos, long id) {
         RecentCallsAdapter.CallItem item = adapter.getCall(pos);
         if (null == item)
             return;
@@ -69,7 +72,7 @@ public class RecentsFragment extends c0
         // The same location gate as the keypad. When both SSIDs are set, dialing on Oreo or later
         // needs location permission and GPS, otherwise a toast shows and nothing is dialed.
         if (!"".equals(primarySsid) && !"".equals(secondarySsid)) {
-            NetworkHelper.requestLocationSettings(l(), context);
+            NetworkHelper.requestLocationSettings(getActivity(), context);
             if (NetworkHelper.isOreoOrLater()
                     && (!NetworkHelper.hasLocationPermission(context) || !NetworkHelper.isGpsEnabled(context))) {
                 Toast.makeText(context, "Please turn on GPS and give Location Permission", Toast.LENGTH_SHORT).show();
@@ -89,8 +92,8 @@ public class RecentsFragment extends c0
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        p(adapter);
-        registerForContextMenu(n());
+        setListAdapter(adapter);
+        registerForContextMenu(getListView());
     }
 
     @Override
@@ -100,7 +103,7 @@ public class RecentsFragment extends c0
             // deleted only after the user confirms.
             case 0: {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.msg_warning_clear_messages));
                 builder.setTitle("Attention");
                 builder.setIcon(android.R.drawable.ic_delete);
@@ -111,10 +114,10 @@ public class RecentsFragment extends c0
                     {
                         // A null selection deletes every row through the provider, and the count
                         // is then shown.
-                        int rows = l().getApplicationContext().
+                        int rows = getActivity().getApplicationContext().
                                 getContentResolver().delete(DrabeniaContentProvider.recentCallsUri,
                                         null, null);
-                        Toast.makeText(l(),
+                        Toast.makeText(getActivity(),
                                 "Deleted " + String.valueOf(rows) + " rows",
                                 Toast.LENGTH_LONG).show();
                     }
@@ -148,7 +151,7 @@ public class RecentsFragment extends c0
         getArguments();
 
         // The adapter starts with no cursor, and rows arrive when the loader delivers one.
-        adapter = new RecentCallsAdapter(l(), null);
+        adapter = new RecentCallsAdapter(getActivity(), null);
     }
 
     @Override
@@ -168,12 +171,12 @@ public class RecentsFragment extends c0
     public void onResume() {
         super.onResume();
 
-        dialer = CallController.getInstance(l());
-        getLoaderManager().c(0, null, this);
+        dialer = CallController.getInstance(getActivity());
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public void a(b.n.b.c_2<Cursor> loader, Cursor data) {
-        adapter.j(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
     }
 }

@@ -7,24 +7,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 /**
  * Shows system_logs rows as a date and text line, coloured by the error_str value.
  */
-public class SystemLogAdapter extends b.h.a.a_2 {
+public class SystemLogAdapter extends CursorAdapter {
 
     public SystemLogAdapter(Context context, Cursor c) {
         super(context, c, 1);
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
 
         return inflater.inflate(R.layout.list_item_log_in, parent, false);
     }
 
     @Override
-    public void e(View view, Context context, Cursor c) {
+    public void bindView(View view, Context context, Cursor c) {
 
         TextView dateTextView = (TextView)view.findViewById(R.id.log_date_time);
         TextView logTextView = (TextView)view.findViewById(R.id.log_str);

@@ -82,15 +82,15 @@ public class PushService extends JobIntentService {
             this.createNotificationChannel2();
 
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "IQALL_NOTIFICATIONS")
-                    .y(R.drawable.logo_gray)
-                    .l(title)
-                    .setStyle(new NotificationCompat.c_2().g(message))
-                    .i(ResourcesCompat.getColor(getResources(), R.color.primaryColor, null))
-                    .k(message)
+                    .setSmallIcon(R.drawable.logo_gray)
+                    .setContentTitle(title)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setColor(ResourcesCompat.getColor(getResources(), R.color.primaryColor, null))
+                    .setContentText(message)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setVibrate(new long[] {0, 100})
-                    .g(true)
-                    .w(2);
+                    .setAutoCancel(true)
+                    .setPriority(2);
 
             // The title, not the message, goes into the "VOICE_MAIL" extra.
             Intent activityIntent = buildMainActivityIntent(number, title);
@@ -102,11 +102,11 @@ public class PushService extends JobIntentService {
             // PendingIntent; tapping an older one opens the extras of the latest push.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.j(pendingIntent);
+            notification.setContentIntent(pendingIntent);
 
             // random notification id
             NotificationManagerCompat.from(this)
-                    .notify((int) (Math.random() * Integer.MAX_VALUE), notification.c());
+                    .notify((int) (Math.random() * Integer.MAX_VALUE), notification.build());
 
             Batch.Push.onNotificationDisplayed(this, intent);
         }

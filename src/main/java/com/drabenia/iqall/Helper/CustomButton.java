@@ -8,15 +8,15 @@ import android.os.Build;
 import android.util.AttributeSet;
 
 import androidx.appcompat.content.res.AppCompatResources;
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatButton;
 
-import com.drabenia.iqall.Styleable;
+import com.drabenia.iqall.R;
 
 /**
  * Button whose left, top, right and bottom drawables come from custom attributes, loaded through
  * AppCompat on older platforms.
  */
-public class CustomButton extends f {
+public class CustomButton extends AppCompatButton {
     public CustomButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         initDrawables(context, attrs);
@@ -25,9 +25,9 @@ public class CustomButton extends f {
     @SuppressLint("ResourceType")
     void initDrawables(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // Indexes 0 to 3 are positions within Styleable.CustomButton: 0 is bottom, 1 is right,
+            // Indexes 0 to 3 are positions within R.styleable.CustomButton: 0 is bottom, 1 is right,
             // 2 is left and 3 is top. Reordering that array breaks this mapping.
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleable.CustomButton);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomButton);
 
             Drawable leftDrawable;
             Drawable topDrawable;

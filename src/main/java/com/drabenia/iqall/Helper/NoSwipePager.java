@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import b.t.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Pager whose swipe paging can be turned off; when it is disabled, touches are neither intercepted
  * nor consumed.
  */
-public class NoSwipePager extends b_2 {
+public class NoSwipePager extends ViewPager {
 
     private boolean pagingEnabled = true;
 

@@ -11,41 +11,47 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.b.a.b.h.i;
+import androidx.core.content.ContextCompat;
 
 import com.drabenia.iqall.R;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class NetworkHelper {
 
     // asks the user to turn on location when GPS is off
     public static void requestLocationSettings(final Activity activity, Context context) {
         if(isOreoOrLater() && hasLocationPermission(context) && !isGpsEnabled(context)) {
-            LocationRequest locationRequest = LocationRequest.g();
+            LocationRequest locationRequest = LocationRequest.create();
             // high accuracy priority
-            locationRequest.y(100);
+            locationRequest.setPriority(100);
             // The intervals are in milliseconds: 30000 is 30 s and 5000 is 5 s.
-            locationRequest.u(30000);
-            locationRequest.r(5000);
-            com.google.android.gms.location.b_2.a_2 builder = new com.google.android.gms.location.b_2.a_2();
-            builder.a(locationRequest);
-            builder.c(true);
-            c.b.a.b.h.i<com.google.android.gms.location.c_2> result =
-                    com.google.android.gms.location.a_2.a(activity).l(builder.b());
+            locationRequest.setInterval(30000);
+            locationRequest.setFastestInterval(5000);
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+            builder.addLocationRequest(locationRequest);
+            builder.setAlwaysShow(true);
+            Task<LocationSettingsResponse> result =
+                    LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build());
 
-            // The callback runs once the settings check ends. Calling j with this exception class
+            // The callback runs once the settings check ends. Calling getResult with this exception class
             // rethrows the failure so it can be handled below.
-            result.b(new c.b.a.b.h.d_2<com.google.android.gms.location.c_2>() {
+            result.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                 @Override
-                public void a(i<com.google.android.gms.location.c_2> task) {
+                public void onComplete(Task<LocationSettingsResponse> task) {
                     try {
-                        task.j(com.google.android.gms.common.api.b_2.class);
-                    } catch (com.google.android.gms.common.api.b_2 exception) {
+                        task.getResult(ApiException.class);
+                    } catch (ApiException exception) {
                         // status code 6: resolution required
-                        if(exception.b() == 6) {
+                        if(exception.getStatusCode() == 6) {
                             try {
-                                ((j) exception).c(activity, (int) 100);
+                                ((ResolvableApiException) exception).startResolutionForResult(activity, (int) 100);
                             } catch (IntentSender.SendIntentException sendEx) {
                                 Log.d("MyActivity", sendEx.getMessage());
                             } catch (ClassCastException ex2) {
@@ -63,7 +69,7 @@ public class NetworkHelper {
     }
 
     public static boolean hasLocationPermission(Context context) {
-        return b.g.e.b_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isGpsEnabled(Context context) {
