@@ -1,5 +1,5 @@
 // Stand-in for the PBX's click-to-call server (/clicktocall.cgi over HTTP and HTTPS), JDK only.
-// By hand: java stubs/test/com/drabenia/stubs/ClickToCallServer.java [httpPort httpsPort user pass]
+// By hand: java stubs/run/com/drabenia/stubs/ClickToCallServer.java [httpPort httpsPort user pass]
 package com.drabenia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

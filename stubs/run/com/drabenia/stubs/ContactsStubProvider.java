@@ -44,9 +44,10 @@ public class ContactsStubProvider extends ContentProvider {
 						+ " photo_thumb_uri TEXT, starred INTEGER NOT NULL DEFAULT 0, lookup TEXT)");
 				db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER NOT NULL,"
 						+ " data1 TEXT, data2 INTEGER, data3 TEXT)");
+				// The CAST gives has_phone_number INTEGER affinity, so "has_phone_number=?" with "1" matches.
 				db.execSQL("CREATE VIEW contacts_view AS SELECT c._id AS _id, c.display_name AS display_name,"
 						+ " c.photo_thumb_uri AS photo_thumb_uri, c.starred AS starred, c.lookup AS lookup,"
-						+ " EXISTS (SELECT 1 FROM phones p WHERE p.contact_id = c._id) AS has_phone_number"
+						+ " CAST(EXISTS (SELECT 1 FROM phones p WHERE p.contact_id = c._id) AS INTEGER) AS has_phone_number"
 						+ " FROM contacts c");
 				db.execSQL("CREATE VIEW phones_view AS SELECT p._id AS _id, p.contact_id AS contact_id,"
 						+ " p.data1 AS data1, p.data2 AS data2, p.data3 AS data3, c.display_name AS display_name"
