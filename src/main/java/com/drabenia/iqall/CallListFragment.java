@@ -181,9 +181,8 @@ public class CallListFragment extends ListFragment implements LoaderManager.Load
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-					// An edit at offset 0 that inserts nothing, such as clearing the field, sets
-					// the query to null so all contacts show.
-					if (start == 0 && count == 0) {
+					// An empty field sets the query to null so all contacts show.
+					if (s.length() == 0) {
 						searchQuery = null;
 					} else {
 						searchQuery = s.toString();

@@ -74,7 +74,7 @@ public class PushService extends JobIntentService {
                 payload = new JSONObject(intent.getStringExtra("msg"));
                 message = payload.getString("message");
                 number = payload.getString("number");
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
             String title = intent.getStringExtra("title");
