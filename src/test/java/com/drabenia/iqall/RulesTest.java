@@ -52,7 +52,7 @@ public class RulesTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		put("callback", "100");
 		assertEquals("Server address not specified", check());
-		put("ip_address", "10.0.0.1");
+		put("ip_address", "127.0.0.1");
 		assertEquals("User name not specified", check());
 		put("user_name", "u");
 		assertEquals("Poll period must be ≥ 1 second", check());

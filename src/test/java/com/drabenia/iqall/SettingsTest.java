@@ -52,25 +52,25 @@ public class SettingsTest {
 
 	@Test
 	public void oldKeysMigratedOnlyIntoEmptyDefault() {
-		p.edit().putString("ip_address", "10.0.0.1").putString("port_http", "8080")
+		p.edit().putString("ip_address", "127.0.0.1").putString("port_http", "8080")
 				.putString("port_https", "8443").putBoolean("secure", false).commit();
 		open();
-		assertEquals("10.0.0.1 8080 8443 false", p.getString("ip_address_default", "") + " "
+		assertEquals("127.0.0.1 8080 8443 false", p.getString("ip_address_default", "") + " "
 				+ p.getString("port_http_default", "") + " " + p.getString("port_https_default", "") + " "
 				+ p.getBoolean("secure_default", true));
 		assertEquals("http", port("default"));
-		assertEquals("10.0.0.1", f.findPreference("ip_address_default").getSummary());
-		p.edit().putString("ip_address", "10.9.9.9").commit();
+		assertEquals("127.0.0.1", f.findPreference("ip_address_default").getSummary());
+		p.edit().putString("ip_address", "127.0.0.2").commit();
 		open();
-		assertEquals("10.0.0.1", p.getString("ip_address_default", ""));
+		assertEquals("127.0.0.1", p.getString("ip_address_default", ""));
 	}
 
 	@Test
 	public void onlyBadAddressShowsDialogAndPasswordStaysHidden() {
 		open();
-		((EditTextPreference) f.findPreference("ip_address_default")).setText("192.168.1.10");
+		((EditTextPreference) f.findPreference("ip_address_default")).setText("127.0.0.3");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("192.168.1.10", f.findPreference("ip_address_default").getSummary());
+		assertEquals("127.0.0.3", f.findPreference("ip_address_default").getSummary());
 		((EditTextPreference) f.findPreference("ip_address_default")).setText("pbx");
 		assertEquals("Wrong data format.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
