@@ -137,12 +137,7 @@ public class ClickToCallServer {
 				ex.sendResponseHeaders(404, -1);
 				return;
 			}
-			if (!"POST".equals(ex.getRequestMethod())) {
-				ex.sendResponseHeaders(405, -1);
-				return;
-			}
 			byte[] reply = ("{\"msg\": \"State=" + state(parseForm(body)) + "\"}\n").getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 			ex.sendResponseHeaders(200, reply.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(reply);
