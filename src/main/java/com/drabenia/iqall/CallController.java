@@ -199,8 +199,7 @@ public class CallController {
 
 							callState = 2;
 
-							// Matches every request, but only in the queue created by the latest
-							// sendRequest.
+							// Matches every request in the queue.
 							requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 								@Override
 								public boolean apply(Request<?> request) {
@@ -279,8 +278,10 @@ public class CallController {
 				c.contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 				c.displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
+				cursor.close();
 				return c;
 			}
+			cursor.close();
 		} catch (Exception e) {
 
 		}
@@ -514,9 +515,11 @@ public class CallController {
 
 		RequestSetup.prepare();
 
-		// Each request gets a new queue, and requestQueue keeps only the latest one. It is made
-		// before the URL check, since endCall cancels what it holds.
-		requestQueue = Volley.newRequestQueue(appContext);
+		// One queue serves every request. It is made before the URL check, since endCall cancels
+		// what it holds.
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(appContext);
+		}
 
 		// A malformed URL, such as one with no host configured, ends the call at once with
 		// "Request failed".

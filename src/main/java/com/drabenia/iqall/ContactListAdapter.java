@@ -47,7 +47,7 @@ public abstract class ContactListAdapter extends BaseAdapter {
                     try {
                         readRow(cursor);
                     } catch (Exception e) {
-                        Log.e("TAG",e.getLocalizedMessage());
+                        Log.e("TAG",String.valueOf(e.getLocalizedMessage()));
                     }
 
                 } while (cursor.moveToNext());

@@ -160,8 +160,10 @@ public class KeypadFragment extends Fragment {
 
                     zeroBtn.playSoundEffect(SoundEffectConstants.CLICK);
                     zeroBtn.setPressed(true);
-                } else if (MotionEvent.ACTION_UP == event.getAction()) {
-                    // Releasing before one second cancels the "+" replacement and the 0 stays.
+                } else if (MotionEvent.ACTION_UP == event.getAction()
+                        || MotionEvent.ACTION_CANCEL == event.getAction()) {
+                    // Releasing, or a cancelled touch, before one second cancels the "+" replacement
+                    // and the 0 stays.
                     handler.removeCallbacks(plusRunnable);
                     zeroBtn.setPressed(false);
                 }
@@ -263,9 +265,10 @@ public class KeypadFragment extends Fragment {
                     handler.post(deleteRunnable);
 
                     backButton.setPressed(true);
-                } else if (MotionEvent.ACTION_UP == event.getAction()) {
-                    // Release stops the repeat. The click sound plays on release here, while the 0
-                    // key plays it on press.
+                } else if (MotionEvent.ACTION_UP == event.getAction()
+                        || MotionEvent.ACTION_CANCEL == event.getAction()) {
+                    // Release or a cancelled touch stops the repeat. The click sound plays on release
+                    // here, while the 0 key plays it on press.
                     handler.removeCallbacks(deleteRunnable);
 
                     backButton.playSoundEffect(SoundEffectConstants.CLICK);

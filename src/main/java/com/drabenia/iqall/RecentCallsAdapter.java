@@ -122,7 +122,11 @@ public class RecentCallsAdapter extends CursorAdapter {
         TextView textView;
         String name;
 
+        // A contact that no longer exists clears what a recycled row showed before.
         if (!cc.moveToFirst()) {
+            cc.close();
+            ((TextView) itemView.findViewById(R.id.contact_item_display_name)).setText("");
+            ((ImageView) itemView.findViewById(R.id.contact_item_photo_thumbnail)).setImageResource(R.drawable.rounded_back);
             return;
         }
 
@@ -140,6 +144,7 @@ public class RecentCallsAdapter extends CursorAdapter {
         } catch (Exception e) {
             photoView.setImageResource(R.drawable.rounded_back);
         }
+        cc.close();
     }
 
     Cursor queryContact(Context context, long contactId) {

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.drabenia.stubs.ClickToCallServer;
 
 import org.junit.After;
@@ -72,11 +73,14 @@ public class CallFlowTest {
 		dial("345");
 		press(R.id.keypad_button_call);
 		assertEquals("", number());
+		RequestQueue queue = CallController.getInstance(activity).requestQueue;
 		waitForMessage("Calling your phone");
 		idle(2000);
 		waitForMessage("Calling the number");
 		idle(2000);
 		waitFor(() -> !dialog().isShowing());
+		// the polls reuse the call's queue rather than start new dispatcher threads
+		assertSame(queue, CallController.getInstance(activity).requestQueue);
 
 		assertEquals(List.of("Done"), calls());
 		assertEquals(List.of("345"), rows(DrabeniaContentProvider.recentCallsUri, "phone_number"));

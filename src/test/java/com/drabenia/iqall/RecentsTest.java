@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +27,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** Job 8: the recent calls page, its dates and colours, redial and clearing. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +106,36 @@ public class RecentsTest {
 		idle(0);
 		assertEquals("Deleted 4 rows", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void contactRowsCloseTheirCursorAndForgetARemovedContact() {
+		Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
+		ContentValues alice = new ContentValues();
+		alice.put("display_name", "Alice");
+		long aliceId = Long.parseLong(app().getContentResolver()
+				.insert(ContactsContract.Contacts.CONTENT_URI, alice).getLastPathSegment());
+		MatrixCursor calls = new MatrixCursor(new String[] { "_id", "contact_id", "phone_number", "call_type", "call_date" });
+		calls.addRow(new Object[] { 1, aliceId, "5551234", "Done", "2020-01-02 10:00:00" });
+		calls.addRow(new Object[] { 2, aliceId + 1, "5559999", "Done", "2020-01-02 10:00:00" });
+		List<Cursor> opened = new ArrayList<>();
+		RecentCallsAdapter adapter = new RecentCallsAdapter(app(), calls) {
+			@Override
+			Cursor queryContact(Context context, long contactId) {
+				opened.add(super.queryContact(context, contactId));
+				return opened.get(opened.size() - 1);
+			}
+		};
+		ListView list = new ListView(app());
+
+		View row = adapter.getView(0, null, list);
+		assertEquals("Alice", text(row, R.id.contact_item_display_name));
+		row = adapter.getView(1, row, list);
+		assertEquals("", text(row, R.id.contact_item_display_name));
+		assertEquals("5559999", text(row, R.id.phone_label));
+		assertEquals(2, opened.size());
+		for (Cursor c : opened) {
+			assertTrue(c.isClosed());
+		}
 	}
 }

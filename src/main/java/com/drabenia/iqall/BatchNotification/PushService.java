@@ -92,21 +92,20 @@ public class PushService extends JobIntentService {
                     .setAutoCancel(true)
                     .setPriority(2);
 
-            // The title, not the message, goes into the "VOICE_MAIL" extra.
-            Intent activityIntent = buildMainActivityIntent(number, title);
+            Intent activityIntent = buildMainActivityIntent(number, message);
 
             // forward the Batch data to the activity
             Batch.Push.appendBatchData(intent, activityIntent);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent; tapping an older one opens the extras of the latest push.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent,
+            // random notification id, also the request code, so each notification keeps its own
+            // PendingIntent and tapping an older one opens that push's extras.
+            int notificationId = (int) (Math.random() * Integer.MAX_VALUE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, activityIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             notification.setContentIntent(pendingIntent);
 
-            // random notification id
             NotificationManagerCompat.from(this)
-                    .notify((int) (Math.random() * Integer.MAX_VALUE), notification.build());
+                    .notify(notificationId, notification.build());
 
             Batch.Push.onNotificationDisplayed(this, intent);
         }

@@ -13,6 +13,8 @@ import androidx.core.app.JobIntentService;
 import com.drabenia.iqall.*;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.*;
@@ -34,23 +36,29 @@ public class PushTest {
 		((Map<?, ?>) f.get(null)).clear();
 	}
 
-	// receives a voice-mail push and returns the intent its notification opens
-	Intent push(String number) {
-		Intent push = new Intent().putExtra("title", "New voice mail");
-		if (number != null) {
-			push.putExtra("msg", "{\"message\":\"You have a message\",\"number\":\"" + number + "\"}");
+	private final List<Notification> posted = new ArrayList<>();
+
+	// receives a push and returns the notification it posts
+	Notification push(String msg) {
+		Intent push = new Intent().putExtra("title", "iQall");
+		if (msg != null) {
+			push.putExtra("msg", msg);
 		}
 		new PushReceiver().onReceive(app, push);
 		assertEquals(1002, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
 				.getAllPendingJobs().get(0).getId());
 		Robolectric.buildService(PushService.class).create().get().onHandleWork(push);
-		Notification[] n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().toArray(new Notification[0]);
-		assertEquals(1, n.length);
-		assertEquals("New voice mail", n[0].extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals(number == null ? "null" : "You have a message",
-				String.valueOf(n[0].extras.getCharSequence(Notification.EXTRA_TEXT)));
-		return shadowOf(n[0].contentIntent).getSavedIntent();
+		List<Notification> n = new ArrayList<>(shadowOf((NotificationManager) app
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+		n.removeAll(posted);
+		assertEquals(1, n.size());
+		posted.add(n.get(0));
+		assertEquals("iQall", n.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		return n.get(0);
+	}
+
+	static Intent opens(Notification n) {
+		return shadowOf(n.contentIntent).getSavedIntent();
 	}
 
 	Activity main(Intent i) {
@@ -64,16 +72,26 @@ public class PushTest {
 
 	@Test
 	public void tapOpensKeypadWithNumber() {
-		Intent i = push("5551234");
+		Notification first = push("{\"message\":\"Call me back\",\"number\":\"5551234\"}");
+		assertEquals("Call me back", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		push("{\"message\":\"Later\",\"number\":\"5559999\"}");
+
+		// the older notification still opens its own push
+		Intent i = opens(first);
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("Call me back", i.getStringExtra("VOICE_MAIL"));
 		assertEquals("5551234", ((TextView) main(i).findViewById(R.id.number_dialed)).getText().toString());
 	}
 
 	@Test
 	public void voiceMailWithoutNumberMarksKeyOne() {
-		Intent i = push(null);
+		Intent i = opens(push("{\"message\":\"New voice mail\"}"));
 		assertNull(i.getStringExtra("NUMBER"));
 		assertEquals(R.drawable.ic_dialpad_new_voice_mail_24, key1Icon(i));
-		assertEquals(R.drawable.ic_dialpad_voice_mail_24, key1Icon(new Intent()));
+
+		// a push without "msg" still notifies, with no text
+		Notification bare = push(null);
+		assertNull(bare.extras.getCharSequence(Notification.EXTRA_TEXT));
+		assertEquals(R.drawable.ic_dialpad_voice_mail_24, key1Icon(opens(bare)));
 	}
 }
