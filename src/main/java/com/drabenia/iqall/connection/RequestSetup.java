@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * The click-to-call server is named by its IP address and has a self-signed certificate, so
- * neither the chain nor the host name can be checked. Called before each request queue is made.
+ * neither the chain nor the host name can be checked. Called before each request.
  */
 public class RequestSetup {
 
