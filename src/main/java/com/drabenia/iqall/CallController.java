@@ -51,8 +51,8 @@ public class CallController {
 	private AlertDialog dialog;
 
 	/**
-	 * text1 is sent as the callid, text3 and number go to the call log, and flag decides whether
-	 * saveCallLog writes anything.
+	 * callId is sent as the callid, phoneNumber and contactId go to the call log, and saveToLog
+	 * decides whether saveCallLog writes anything.
 	 */
 	private RecordData callInfo;
 	private String installId;
@@ -86,8 +86,8 @@ public class CallController {
 		int num = (new Random()).nextInt(1000) + 1;
 
 		callInfo = new RecordData();
-		callInfo.text3 = "unknown";
-		callInfo.text1 = String.valueOf(num);
+		callInfo.phoneNumber = "unknown";
+		callInfo.callId = String.valueOf(num);
 
 		handler = new Handler();
 
@@ -151,11 +151,11 @@ public class CallController {
 
 		int num = (new Random()).nextInt(1000) + 1;
 
-		callInfo.text3 = "Voice Mail";
+		callInfo.phoneNumber = "Voice Mail";
 		// -4 is what gets stored as contact_id in the call log for voice mail calls.
-		callInfo.number = -4L;
-		callInfo.text1 = String.valueOf(num);
-		callInfo.flag = true;
+		callInfo.contactId = -4L;
+		callInfo.callId = String.valueOf(num);
+		callInfo.saveToLog = true;
 
 		callState = 1;
 
@@ -256,7 +256,7 @@ public class CallController {
 			dialog.cancel();
 		}
 
-		// Writes nothing for calls with flag cleared, such as callback toggling.
+		// Writes nothing for calls with saveToLog cleared, such as callback toggling.
 		saveCallLog(msg);
 	}
 
@@ -327,7 +327,7 @@ public class CallController {
 
 					// After code 34 the next call uses a fresh call id.
 					int num = (new Random()).nextInt(1000) + 1;
-					callInfo.text1 = String.valueOf(num);
+					callInfo.callId = String.valueOf(num);
 
 				} else if (null == dialog) {
 
@@ -353,8 +353,8 @@ public class CallController {
 	}
 
 	/**
-	 * An empty argument falls back to the stored callback number. flag=false keeps toggles out of
-	 * the call log.
+	 * An empty argument falls back to the stored callback number. saveToLog=false keeps toggles out
+	 * of the call log.
 	 */
 	void toggleCallback(String callback) {
 
@@ -366,7 +366,7 @@ public class CallController {
 			callback = prefs.getString(appContext.getString(R.string.key_callback), "");
 		}
 
-		callInfo.flag = false;
+		callInfo.saveToLog = false;
 
 		callState = 1;
 
@@ -407,12 +407,12 @@ public class CallController {
 
 		int num = (new Random()).nextInt(1000) + 1;
 
-		callInfo.text2 = _name;
-		callInfo.text3 = _phone;
-		callInfo.text4 = _lookup;
-		callInfo.number = _contactId;
-		callInfo.text1 = String.valueOf(num);
-		callInfo.flag = true;
+		callInfo.name = _name;
+		callInfo.phoneNumber = _phone;
+		callInfo.lookupKey = _lookup;
+		callInfo.contactId = _contactId;
+		callInfo.callId = String.valueOf(num);
+		callInfo.saveToLog = true;
 
 		callState = 1;
 
@@ -429,14 +429,14 @@ public class CallController {
 	 */
 	void saveCallLog(String callType) {
 
-		if (!callInfo.flag) {
+		if (!callInfo.saveToLog) {
 			return;
 		}
 
 		ContentValues values = new ContentValues();
-		values.put("phone_number", callInfo.text3); // String
+		values.put("phone_number", callInfo.phoneNumber); // String
 		values.put("call_type", callType);
-		values.put("contact_id", callInfo.number);
+		values.put("contact_id", callInfo.contactId);
 
 		Date date = new Date();
 		values.put("call_date", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(date));
@@ -503,7 +503,7 @@ public class CallController {
 		params.put("user", prefs.getString(appContext.getString(R.string.key_user_name), ""));
 		params.put("pass", prefs.getString(appContext.getString(R.string.key_password), ""));
 		params.put("id", installId);
-		params.put("callid", callInfo.text1);
+		params.put("callid", callInfo.callId);
 		params.put("caller", prefs.getString(appContext.getString(R.string.key_callback), ""));
 		params.put("dest", sendRequest);
 

@@ -5,10 +5,10 @@ package com.drabenia.iqall;
  */
 public class RecordData {
 
-	public String text1;
-	public String text2;
-	public String text3;
-	public String text4;
-	public long number;
-	public boolean flag;
+	public String callId;
+	public String name;
+	public String phoneNumber;
+	public String lookupKey;
+	public long contactId;
+	public boolean saveToLog;
 }

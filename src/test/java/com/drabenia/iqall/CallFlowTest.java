@@ -113,14 +113,14 @@ public class CallFlowTest {
 		java.lang.reflect.Field f = CallController.class.getDeclaredField("callInfo");
 		f.setAccessible(true);
 		RecordData info = (RecordData) f.get(CallController.getInstance(activity));
-		info.text1 = "0";
+		info.callId = "0";
 
 		dial("4");
 		press(R.id.keypad_button_toggle);
 		assertEquals("", number());
 		waitFor(() -> !dialog().isShowing());
 
-		assertNotEquals("0", info.text1);
+		assertNotEquals("0", info.callId);
 		assertEquals(List.of(), calls());
 		assertEquals(List.of("ok"), rows(DrabeniaContentProvider.systemLogsUri, "error_str"));
 	}
