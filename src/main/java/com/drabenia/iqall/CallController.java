@@ -184,7 +184,7 @@ public class CallController {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
-			public void onShow(final DialogInterface dialog2) {
+			public void onShow(final DialogInterface shownDialog) {
 
 				Button b = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 				b.setOnClickListener(new View.OnClickListener() {
@@ -207,7 +207,7 @@ public class CallController {
 								}
 							});
 
-							// Sent after cancelAll so the cancel itself is not dropped. need=false
+							// Sent after cancelAll so the cancel itself is not dropped. logSuccess=false
 							// keeps a successful reply out of the request log.
 							sendRequest(1, "", false);
 
@@ -218,7 +218,7 @@ public class CallController {
 
 							handler.postDelayed(cancelTask, 2 * 1000);
 						} else {
-							dialog2.cancel();
+							shownDialog.cancel();
 						}
 					}
 				});
@@ -482,7 +482,7 @@ public class CallController {
 		return;
 	}
 
-	void sendRequest(int cmd, final String sendRequest, final boolean need) {
+	void sendRequest(int cmd, final String dest, final boolean logSuccess) {
 
 		int portNum = Integer.parseInt(prefs.getString(appContext.getString(R.string.key_port_http), "80"));
 		int portNumS = Integer.parseInt(prefs.getString(appContext.getString(R.string.key_port_https), "443"));
@@ -505,13 +505,13 @@ public class CallController {
 		params.put("id", installId);
 		params.put("callid", callInfo.callId);
 		params.put("caller", prefs.getString(appContext.getString(R.string.key_callback), ""));
-		params.put("dest", sendRequest);
+		params.put("dest", dest);
 
 		final Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-type", "application/text");
 
-		Log.e("BEGU", "fullURL: " + fullURL + ", pr: " + portNum + ", ps: " + portNumS + ", sendRequest: " + sendRequest + ", cmd: " + cmd
-				+ ", need: " + need);
+		Log.e("BEGU", "fullURL: " + fullURL + ", pr: " + portNum + ", ps: " + portNumS + ", dest: " + dest + ", cmd: " + cmd
+				+ ", logSuccess: " + logSuccess);
 
 		RequestSetup.prepare();
 
@@ -539,7 +539,7 @@ public class CallController {
 				try {
 					Log.i("SUCCESS", ResponseString);
 
-					if (need) {
+					if (logSuccess) {
 						saveRequestLog(requestUrl, "ok");
 					}
 
@@ -574,7 +574,7 @@ public class CallController {
 			}
 		};
 
-		if (need) {
+		if (logSuccess) {
 
 			urlRequest = new StringRequest(Request.Method.POST, fullURL, succeededListener, failedListener) {
 

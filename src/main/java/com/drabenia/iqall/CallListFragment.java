@@ -41,14 +41,14 @@ public class CallListFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	/**
-	 * param1 is a raw SQL condition ANDed into the selection. It must be a valid expression over
-	 * Contacts columns.
+	 * contactsFilter is a raw SQL condition ANDed into the selection. It must be a valid expression
+	 * over Contacts columns.
 	 */
-	public static CallListFragment newInstance(String param1) {
+	public static CallListFragment newInstance(String contactsFilter) {
 		CallListFragment fragment = new CallListFragment();
 		Bundle args = new Bundle();
 
-		args.putString("key_contacts_filter", param1);
+		args.putString("key_contacts_filter", contactsFilter);
 		fragment.setArguments(args);
 
 		return fragment;

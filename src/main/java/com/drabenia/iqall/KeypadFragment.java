@@ -60,7 +60,7 @@ public class KeypadFragment extends Fragment {
     /**
      * Vibrates for the given number of milliseconds. Digit keys use 13, the other keys use 20.
      */
-    public static void vibrate2(KeypadFragment fragment, int i) {
+    public static void vibrate(KeypadFragment fragment, int i) {
         Vibrator vibr = (Vibrator) fragment.getActivity().
                 getSystemService(Context.VIBRATOR_SERVICE);
         vibr.vibrate(i);
@@ -98,7 +98,7 @@ public class KeypadFragment extends Fragment {
             public void run() {
                 String text = (String) numberView.getText();
                 if (text.length() > 0) {
-                    vibrate2(KeypadFragment.this, 20);
+                    vibrate(KeypadFragment.this, 20);
                     // The 0 was already appended on press, so this replaces that 0. Holding 0 on
                     // "12" shows "120" at once and "12+" after one second.
                     numberView.setText(text.substring(0, text.length() - 1) + "+");
@@ -132,7 +132,7 @@ public class KeypadFragment extends Fragment {
             btn.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View v) {
-                                           vibrate2(KeypadFragment.this, 13);
+                                           vibrate(KeypadFragment.this, 13);
                                            int nbr = buttonIndex;
                                            if (9 == nbr)
                                                numberView.setText(numberView.getText() + "*");
@@ -154,7 +154,7 @@ public class KeypadFragment extends Fragment {
                 // cancelled on release. Returning true consumes the event, so pressed state and
                 // click sound are set here by hand.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    vibrate2(KeypadFragment.this, 13);
+                    vibrate(KeypadFragment.this, 13);
                     numberView.setText(numberView.getText() + "0");
                     handler.postDelayed(plusRunnable, 1000);
 
@@ -204,7 +204,7 @@ public class KeypadFragment extends Fragment {
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vibrate2(KeypadFragment.this, 20);
+                vibrate(KeypadFragment.this, 20);
                 if (!"".equals(primarySsid) && !"".equals(secondarySsid)) {
                     NetworkHelper.requestLocationSettings(getActivity(), context);
                     if (NetworkHelper.isOreoOrLater()
@@ -225,7 +225,7 @@ public class KeypadFragment extends Fragment {
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vibrate2(KeypadFragment.this, 20);
+                vibrate(KeypadFragment.this, 20);
                 // With digits typed, the number is dialed, remembered and cleared. With none, the
                 // remembered number is put back for a second press, or a toast shows if nothing
                 // was dialed yet.
@@ -260,7 +260,7 @@ public class KeypadFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    vibrate2(KeypadFragment.this, 20);
+                    vibrate(KeypadFragment.this, 20);
                     // Deletes one character at once, then keeps repeating while the key is held.
                     handler.post(deleteRunnable);
 

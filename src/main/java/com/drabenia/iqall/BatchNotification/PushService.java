@@ -26,7 +26,7 @@ public class PushService extends JobIntentService {
      * Notification channels exist only on Android O and later. Creating the same id again is
      * allowed by the platform, so this runs for every push.
      */
-    private void createNotificationChannel2(){
+    private void createNotificationChannel(){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -79,7 +79,7 @@ public class PushService extends JobIntentService {
             }
             String title = intent.getStringExtra("title");
 
-            this.createNotificationChannel2();
+            this.createNotificationChannel();
 
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "IQALL_NOTIFICATIONS")
                     .setSmallIcon(R.drawable.logo_gray)
