@@ -15,7 +15,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 public class SystemLogAdapter extends CursorAdapter {
 
     public SystemLogAdapter(Context context, Cursor c) {
-        super(context, c, 1);
+        super(context, c, FLAG_AUTO_REQUERY);
     }
 
     @Override

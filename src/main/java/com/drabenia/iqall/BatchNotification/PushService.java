@@ -90,7 +90,7 @@ public class PushService extends JobIntentService {
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setVibrate(new long[] {0, 100})
                     .setAutoCancel(true)
-                    .setPriority(2);
+                    .setPriority(NotificationCompat.PRIORITY_MAX);
 
             Intent activityIntent = buildMainActivityIntent(number, message);
 

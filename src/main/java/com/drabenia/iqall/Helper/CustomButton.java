@@ -25,27 +25,25 @@ public class CustomButton extends AppCompatButton {
     @SuppressLint("ResourceType")
     void initDrawables(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // Indexes 0 to 3 are positions within R.styleable.CustomButton: 0 is bottom, 1 is right,
-            // 2 is left and 3 is top. Reordering that array breaks this mapping.
+            // The start attribute gives the left drawable and the end attribute the right one.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomButton);
 
             Drawable leftDrawable;
             Drawable topDrawable;
             Drawable rightDrawable;
             Drawable bottomDrawable;
-            int x = Build.VERSION.SDK_INT;
-            if (x >= 21) {
-                leftDrawable = a.getDrawable(2);
-                rightDrawable = a.getDrawable(1);
-                bottomDrawable = a.getDrawable(0);
-                topDrawable = a.getDrawable(3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                leftDrawable = a.getDrawable(R.styleable.CustomButton_drawableStartCompat);
+                rightDrawable = a.getDrawable(R.styleable.CustomButton_drawableEndCompat);
+                bottomDrawable = a.getDrawable(R.styleable.CustomButton_drawableBottomCompat);
+                topDrawable = a.getDrawable(R.styleable.CustomButton_drawableTopCompat);
 
             } else {
                 // older platforms load the drawables through AppCompat
-                final int leftDrawableId = a.getResourceId(2, -1);
-                final int rightDrawableId = a.getResourceId(1, -1);
-                final int bottomDrawableId = a.getResourceId(0, -1);
-                final int topDrawableId = a.getResourceId(3, -1);
+                final int leftDrawableId = a.getResourceId(R.styleable.CustomButton_drawableStartCompat, -1);
+                final int rightDrawableId = a.getResourceId(R.styleable.CustomButton_drawableEndCompat, -1);
+                final int bottomDrawableId = a.getResourceId(R.styleable.CustomButton_drawableBottomCompat, -1);
+                final int topDrawableId = a.getResourceId(R.styleable.CustomButton_drawableTopCompat, -1);
 
                 leftDrawable = leftDrawableId != -1 ? AppCompatResources.getDrawable(context, leftDrawableId) : null;
                 rightDrawable = rightDrawableId != -1 ? AppCompatResources.getDrawable(context, rightDrawableId) : null;

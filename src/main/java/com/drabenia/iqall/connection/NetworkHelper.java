@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -29,8 +30,7 @@ public class NetworkHelper {
     public static void requestLocationSettings(final Activity activity, Context context) {
         if(isOreoOrLater() && hasLocationPermission(context) && !isGpsEnabled(context)) {
             LocationRequest locationRequest = LocationRequest.create();
-            // high accuracy priority
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // The intervals are in milliseconds: 30000 is 30 s and 5000 is 5 s.
             locationRequest.setInterval(30000);
             locationRequest.setFastestInterval(5000);
@@ -48,10 +48,9 @@ public class NetworkHelper {
                     try {
                         task.getResult(ApiException.class);
                     } catch (ApiException exception) {
-                        // status code 6: resolution required
-                        if(exception.getStatusCode() == 6) {
+                        if(exception.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                             try {
-                                ((ResolvableApiException) exception).startResolutionForResult(activity, (int) 100);
+                                ((ResolvableApiException) exception).startResolutionForResult(activity, 100);
                             } catch (IntentSender.SendIntentException sendEx) {
                                 Log.d("MyActivity", sendEx.getMessage());
                             } catch (ClassCastException ex2) {
