@@ -167,7 +167,7 @@ public class CallListFragment extends ListFragment implements LoaderManager.Load
 			getListView().getEmptyView().setOnTouchListener(listener);
 			getListView().setOnTouchListener(listener);
 
-			EditText editText = (EditText) rootView.findViewById(R.id.drabenia_search_text);
+			EditText editText = rootView.findViewById(R.id.drabenia_search_text);
 			editText.addTextChangedListener(new TextWatcher() {
 
 				@Override

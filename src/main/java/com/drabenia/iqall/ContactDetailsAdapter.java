@@ -26,7 +26,7 @@ class ContactDetailsAdapter extends ContactListAdapter {
 			convertView = activity.getLayoutInflater().inflate(R.layout.list_item_detail_value, parent, false);
 		}
 
-		TextView textView = (TextView) convertView.findViewById(R.id.contact_detail_value);
+		TextView textView = convertView.findViewById(R.id.contact_detail_value);
 		// The cast holds only at positions holding a PhoneItem, not at header positions.
 		textView.setText(((PhoneItem) (items.get(position))).value);
 

@@ -76,7 +76,7 @@ public abstract class ContactListAdapter extends BaseAdapter {
         if (cv == null)
             cv = activity.getLayoutInflater().
                     inflate(R.layout.list_item_contact_section, parent, false);
-        TextView tv = (TextView) cv.findViewById(R.id.contact_item_section);
+        TextView tv = cv.findViewById(R.id.contact_item_section);
         tv.setText(items.get(position).label);
         return cv;
     }

@@ -26,10 +26,10 @@ public class ContactsAdapter extends CursorAdapter {
 
 		String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
-		TextView nameTextView = (TextView) view.findViewById(R.id.contact_item_display_name);
+		TextView nameTextView = view.findViewById(R.id.contact_item_display_name);
 		nameTextView.setText(name);
 
-		ImageView imageView = (ImageView) view.findViewById(R.id.contact_item_photo_thumbnail);
+		ImageView imageView = view.findViewById(R.id.contact_item_photo_thumbnail);
 
 		// A contact without a thumbnail, or any parse or load failure, falls back to the
 		// placeholder drawable.

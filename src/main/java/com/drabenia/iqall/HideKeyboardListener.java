@@ -17,13 +17,11 @@ class HideKeyboardListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 
-		boolean handled = false;
-
 		if (event.getAction() == MotionEvent.ACTION_DOWN && v.getContext() instanceof Activity) {
 			KeyboardHelper.hideKeyboard((Activity) v.getContext());
 		}
 
-		return handled;
+		return false;
 	}
 
 }

@@ -128,24 +128,23 @@ public class KeypadFragment extends Fragment {
                 R.id.keypad_button_star, R.id.keypad_button_chapar};
         for (int i = 0; i < ids.length; i++) {
             final int buttonIndex = i;
-            Button btn = (Button) getActivity().findViewById(ids[i]);
+            Button btn = getActivity().findViewById(ids[i]);
             btn.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View v) {
                                            vibrate(KeypadFragment.this, 13);
-                                           int nbr = buttonIndex;
-                                           if (9 == nbr)
+                                           if (9 == buttonIndex)
                                                numberView.setText(numberView.getText() + "*");
-                                           else if (10 == nbr)
+                                           else if (10 == buttonIndex)
                                                numberView.setText(numberView.getText() + "#");
                                            else
-                                               numberView.setText(numberView.getText() + String.valueOf(nbr + 1));
+                                               numberView.setText(numberView.getText() + String.valueOf(buttonIndex + 1));
                                        }
                                    }
             );
         }
 
-        final Button zeroBtn = (Button) getActivity().findViewById(R.id.keypad_button_0);
+        final Button zeroBtn = getActivity().findViewById(R.id.keypad_button_0);
         zeroBtn.setSoundEffectsEnabled(true);
         zeroBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -199,7 +198,7 @@ public class KeypadFragment extends Fragment {
             }
         });
 
-        ImageButton toggleButton = (ImageButton) getActivity().
+        ImageButton toggleButton = getActivity().
                 findViewById(R.id.keypad_button_toggle);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,7 +219,7 @@ public class KeypadFragment extends Fragment {
                 numberView.setText("");
             }
         });
-        ImageButton callButton = (ImageButton) getActivity().
+        ImageButton callButton = getActivity().
                 findViewById(R.id.keypad_button_call);
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -253,7 +252,7 @@ public class KeypadFragment extends Fragment {
                 }
             }
         });
-        final ImageButton backButton = (ImageButton) getActivity().
+        final ImageButton backButton = getActivity().
                 findViewById(R.id.keypad_button_back);
         backButton.setSoundEffectsEnabled(true);
         backButton.setOnTouchListener(new View.OnTouchListener() {

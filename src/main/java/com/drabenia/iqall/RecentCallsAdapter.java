@@ -40,8 +40,8 @@ public class RecentCallsAdapter extends CursorAdapter {
         long contactId = c.getLong(c.getColumnIndex("contact_id"));
         String phone = "";
 
-        TextView phoneLabelView = (TextView)view.findViewById(R.id.phone_label);
-        TextView displayNameView = (TextView) view.findViewById(R.id.contact_item_display_name);
+        TextView phoneLabelView = view.findViewById(R.id.phone_label);
+        TextView displayNameView = view.findViewById(R.id.contact_item_display_name);
 
         // With a non-negative id, name and photo come from the contacts provider and the number
         // goes on the label line. With a negative id, the number is the display name and the label
@@ -50,7 +50,7 @@ public class RecentCallsAdapter extends CursorAdapter {
             bindContact(context, contactId, view);
             phone = c.getString(c.getColumnIndex("phone_number"));
         } else {
-            ImageView photoView = (ImageView) view.findViewById(R.id.contact_item_photo_thumbnail);
+            ImageView photoView = view.findViewById(R.id.contact_item_photo_thumbnail);
             photoView.setImageResource(R.drawable.rounded_back);
 
             displayNameView.setText(c.getString(c.getColumnIndex("phone_number")));
@@ -131,10 +131,10 @@ public class RecentCallsAdapter extends CursorAdapter {
         }
 
         name = cc.getString(cc.getColumnIndex(Contacts.DISPLAY_NAME));
-        textView = (TextView) itemView.findViewById(R.id.contact_item_display_name);
+        textView = itemView.findViewById(R.id.contact_item_display_name);
         textView.setText(name);
 
-        photoView = (ImageView) itemView.findViewById(R.id.contact_item_photo_thumbnail);
+        photoView = itemView.findViewById(R.id.contact_item_photo_thumbnail);
         // A missing thumbnail or an unparsable URI falls back to the default round image.
         try {
             photoThumbUri = cc.getString(

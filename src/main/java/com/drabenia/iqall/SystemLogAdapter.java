@@ -28,8 +28,8 @@ public class SystemLogAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor c) {
 
-        TextView dateTextView = (TextView)view.findViewById(R.id.log_date_time);
-        TextView logTextView = (TextView)view.findViewById(R.id.log_str);
+        TextView dateTextView = view.findViewById(R.id.log_date_time);
+        TextView logTextView = view.findViewById(R.id.log_str);
 
         String type = c.getString(c.getColumnIndex("error_str"));
         String logDate = c.getString(c.getColumnIndex("log_date"));
