@@ -1,6 +1,5 @@
 package com.drabenia.iqall.Helper;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -22,7 +21,6 @@ public class CustomButton extends AppCompatButton {
         initDrawables(context, attrs);
     }
 
-    @SuppressLint("ResourceType")
     void initDrawables(Context context, AttributeSet attrs) {
         if (attrs != null) {
             // The start attribute gives the left drawable and the end attribute the right one.
